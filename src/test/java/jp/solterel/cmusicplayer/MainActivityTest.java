@@ -147,7 +147,7 @@ public class MainActivityTest {
 
     @Test
     public void launchShowsTheSongsAndTheirSavedPlayTime() {
-        playtime().edit().putLong("0", 7500).commit();
+        playtime().edit().putLong("29", 7500).commit(); // the last slot, restored only once all 30 songs loaded
         launch();
 
         for (int id : new int[] {R.id.btnStop, R.id.txtTitle, R.id.txtGenre, R.id.adView}) {
@@ -156,7 +156,7 @@ public class MainActivityTest {
         assertEquals(R.drawable.stop_2, resId(((ImageView) activity.findViewById(R.id.btnStop)).getDrawable()));
         for (int slot = 0; slot < 30; slot++) {
             assertEquals(R.drawable.cell, resId(cell(slot).getDrawable()));
-            assertEquals(slot == 0 ? 50 : 0, bar(slot).getProgress());
+            assertEquals(slot == 29 ? 50 : 0, bar(slot).getProgress());
             assertEquals(R.drawable.progress_custom, resId(bar(slot).getProgressDrawable()));
         }
     }
@@ -214,11 +214,13 @@ public class MainActivityTest {
     @Test
     public void playTimeGrowsOnTheBarAndInTheNotification() throws Exception {
         launch();
+        long start = System.currentTimeMillis();
         int slot = play();
         sleep(600);
 
+        // 100 ms of play time a 100 ms tick, so no more than the time since the tap; 1 % is 150 ms
         int progress = bar(slot).getProgress();
-        assertTrue(progress > 0);
+        assertTrue(progress > 0 && progress * 150 <= System.currentTimeMillis() - start);
         assertTrue(notifiedProgress() - progress <= 1 && notifiedProgress() >= progress);
     }
 
