@@ -143,6 +143,17 @@ public class MainActivity extends AppCompatActivity {
     public void onDestroy() {
         super.onDestroy();
         if(adView!=null) adView.destroy();
+        timerChange.cancel();
+        timerProgress.cancel();
+        handler.removeCallbacksAndMessages(null);
+        if (mediaPlayer != null) mediaPlayer.release();
+        if (tempMp != null) tempMp.release();
+        for (MusicData music : musics) {
+            try {
+                if (music != null) music.getAfd().close();
+            } catch (Exception e) {
+            }
+        }
     }
 
     private void statusBarNitify(String genre, String title, long playTime) {
@@ -197,10 +208,12 @@ public class MainActivity extends AppCompatActivity {
             mediaPlayer.pause();
 
             // During a pending switch (tempNo set) the outgoing player is the one still audible,
-            // so it is paused and kept as the current player.
+            // so it is paused and kept as the current player, and the muted candidate is released.
             if (tempNo != -1) {
                 tempMp.pause();
+                mediaPlayer.release();
                 mediaPlayer = tempMp;
+                tempNo = -1;
             }
             timerChange.cancel();
             timerProgress.cancel();
@@ -486,7 +499,9 @@ public class MainActivity extends AppCompatActivity {
 
                                 if (tempNo != -1) {
                                     tempMp.pause();
+                                    mediaPlayer.release();
                                     mediaPlayer = tempMp;
+                                    tempNo = -1;
                                 }
                                 timerChange.cancel();
                                 timerProgress.cancel();

@@ -12,6 +12,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.drawable.Drawable;
+import android.media.MediaPlayer;
 import android.view.KeyEvent;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
@@ -19,6 +20,7 @@ import android.widget.TextView;
 
 import com.google.android.gms.ads.AdView;
 
+import java.lang.reflect.Field;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -47,7 +49,7 @@ public class MainActivityTest {
 
     @After
     public void stopTimers() {
-        if (activity != null && playing()) {
+        if (activity != null && !activity.isDestroyed() && playing()) {
             tap();
         }
     }
@@ -285,6 +287,22 @@ public class MainActivityTest {
 
         assertTrue(playing());
         assertEquals(1, notifications().size());
+    }
+
+    @Test
+    public void destroyStopsTheTimersAndReleasesThePlayer() throws Exception {
+        launch();
+        int slot = play();
+        controller.pause().stop().destroy();
+        Field player = MainActivity.class.getDeclaredField("mediaPlayer");
+        player.setAccessible(true);
+        ((NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
+        int progress = bar(slot).getProgress();
+        sleep(400);
+
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf((MediaPlayer) player.get(activity)).getState());
+        assertTrue(notifications().isEmpty());
+        assertEquals(progress, bar(slot).getProgress());
     }
 
     @Test
