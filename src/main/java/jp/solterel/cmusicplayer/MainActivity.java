@@ -81,13 +81,13 @@ public class MainActivity extends AppCompatActivity {
             DocumentBuilderFactory documentBuilderFactory = DocumentBuilderFactory.newInstance();
             DocumentBuilder      documentBuilder = documentBuilderFactory.newDocumentBuilder();
             Document document = documentBuilder.parse(getAssets().open("musicdata.xml"));
-            Node MusicListNodes = document.getDocumentElement();
+            Node musicListNode = document.getDocumentElement();
             // Walks the direct children of the root element; whitespace text nodes between
             // elements are skipped, and only nodes carrying attributes become songs.
-            Node MusicNodes = MusicListNodes.getFirstChild();
-            while(MusicNodes != null) {
-                if (MusicNodes.getNodeType() != Node.TEXT_NODE) {
-                    NamedNodeMap attributes = MusicNodes.getAttributes();
+            Node musicNode = musicListNode.getFirstChild();
+            while(musicNode != null) {
+                if (musicNode.getNodeType() != Node.TEXT_NODE) {
+                    NamedNodeMap attributes = musicNode.getAttributes();
                     if (attributes != null) {
                         // Each entry must carry ID, TITLE, GENRE and FILEPATH; a missing one
                         // throws and aborts loading through the empty catch below, leaving later
@@ -103,7 +103,7 @@ public class MainActivity extends AppCompatActivity {
                         musics[Integer.parseInt(id) - 1] = new MusicData(title, genre, filePath, prog);
                     }
                 }
-                MusicNodes = MusicNodes.getNextSibling();
+                musicNode = musicNode.getNextSibling();
             }
 
             SharedPreferences pref = getSharedPreferences( "playtime", Activity.MODE_PRIVATE );
@@ -156,7 +156,7 @@ public class MainActivity extends AppCompatActivity {
         }
     }
 
-    private void statusBarNitify(String genre, String title, long playTime) {
+    private void statusBarNotify(String genre, String title, long playTime) {
 
         // Percentage of the 15 s cap, e.g. 7500 ms gives 100 * 7500 / 15000 = 50; the multiply
         // comes first so integer division keeps precision.
@@ -200,7 +200,7 @@ public class MainActivity extends AppCompatActivity {
 
             setProgressMusic();
 
-            statusBarNitify(musics[songNo].getGenre(), musics[songNo].getTitle(), musics[songNo].getPlayTime());
+            statusBarNotify(musics[songNo].getGenre(), musics[songNo].getTitle(), musics[songNo].getPlayTime());
 
             btnStop.setImageDrawable(getResources().getDrawable(R.drawable.stop_1));
 
@@ -375,7 +375,7 @@ public class MainActivity extends AppCompatActivity {
                         // before the add, so it lags one tick.
                         musics[songNo].addPlayTime(100);
 
-                        statusBarNitify(musics[songNo].getGenre(), musics[songNo].getTitle(), musics[songNo].getPlayTime());
+                        statusBarNotify(musics[songNo].getGenre(), musics[songNo].getTitle(), musics[songNo].getPlayTime());
 
                     }
                 });
