@@ -60,12 +60,12 @@ public class MainActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        btnStop = (ImageButton) findViewById(R.id.btnStop);
-        txtTitle = (TextView) findViewById(R.id.txtTitle);
-        txtGenre = (TextView) findViewById(R.id.txtGenre);
+        btnStop = findViewById(R.id.btnStop);
+        txtTitle = findViewById(R.id.txtTitle);
+        txtGenre = findViewById(R.id.txtGenre);
 
         MobileAds.initialize(this, "ca-app-pub-0000000000000000~0000000000");
-        adView = (AdView) findViewById(R.id.adView);
+        adView = findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder().build();
         adView.loadAd(adRequest);
 
@@ -97,7 +97,7 @@ public class MainActivity extends AppCompatActivity {
                         String genre    = attributes.getNamedItem("GENRE").getNodeValue();
                         String filePath = attributes.getNamedItem("FILEPATH").getNodeValue();
                         int   progressId = getResources().getIdentifier("progressBar" + id, "id", getPackageName());
-                        ProgressBar prog = (ProgressBar) findViewById(progressId);
+                        ProgressBar prog = findViewById(progressId);
                         // IDs are 1-based in the XML and map to slots 0..29, so an ID outside
                         // 1..30 throws; a duplicate ID overwrites the earlier slot.
                         musics[Integer.parseInt(id) - 1] = new MusicData(title, genre, filePath, prog);
@@ -229,7 +229,6 @@ public class MainActivity extends AppCompatActivity {
             timerProgress = new Timer();
             setProgressMusic();
 
-            ImageButton btnStop = (ImageButton) findViewById(R.id.btnStop);
             btnStop.setImageDrawable(getResources().getDrawable(R.drawable.stop_1));
 
         }
@@ -340,7 +339,7 @@ public class MainActivity extends AppCompatActivity {
                         // Cell views are 1-based by name, so songNo + 1 picks the matching
                         // imageCell.
                         int cellId = getResources().getIdentifier("imageCell" + (songNo + 1), "id", getPackageName());
-                        ImageView cell = (ImageView) findViewById(cellId);
+                        ImageView cell = findViewById(cellId);
                         cell.setImageDrawable(getResources().getDrawable(R.drawable.cell));
 
                         // tempNo is reset to -1 so pause logic knows no switch is pending.
@@ -350,7 +349,7 @@ public class MainActivity extends AppCompatActivity {
                         txtGenre.setText(musics[songNo].getGenre());
                         musics[songNo].getProgressBar().setProgressDrawable(getResources().getDrawable(R.drawable.progress_custom_self));
                         cellId = getResources().getIdentifier("imageCell" + (songNo + 1), "id", getPackageName());
-                        cell = (ImageView) findViewById(cellId);
+                        cell = findViewById(cellId);
                         cell.setImageDrawable(getResources().getDrawable(R.drawable.cell_red));
 
                         // Chains the next random switch, so switching continues until timerChange
